@@ -194,7 +194,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
     running = true;
     while(running) {
       try {Thread.sleep(delayMs);} catch(Exception ex) {}
-      if(editing) continue;
+      if(editing || !running) continue;
       currentPage++;
       if(currentPage == pageCount) currentPage = 0;
       canvas.loadCurrent();
