@@ -271,7 +271,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
     if(c == listCommand || c == List.SELECT_COMMAND) {
       running = false;
       currentPage = pageList.getSelectedIndex();
-      ScreenManager.setCurrent2(display, canvas);
+      canvas.loadCurrent();
       return;
     }
     

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Host.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,6 +76,18 @@ public class CanvasTest {
     command(CP.editCommand);
     until(() -> current() == CP.textBox);
     assertEquals("Note 2", CP.textBox.getString());
+  }
+
+  @Test
+  public void pickingAPageInTheListShowsThatPage() throws Exception {
+    start(new Album());
+    until(() -> shows(0));
+    command(CP.infoCommand);
+    until(() -> current() == CP.pageList);
+    CP.pageList.setSelectedIndex(1, true);
+    command(List.SELECT_COMMAND);
+    until(() -> shows(1));
+    assertEquals(320, C.image.getWidth());
   }
 
   @Test
