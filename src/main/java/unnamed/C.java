@@ -80,6 +80,7 @@ public class C extends Canvas {
     else if(keyCode == 42) { // Key *
       Runtime rt = Runtime.getRuntime();
       CP.showAlert("Free: " + rt.freeMemory() + " Total: " + rt.totalMemory());
+      return;
     }
 
     // Handle game keys

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Host.*;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
@@ -76,6 +77,19 @@ public class CanvasTest {
     command(CP.editCommand);
     until(() -> current() == CP.textBox);
     assertEquals("Note 2", CP.textBox.getString());
+  }
+
+  @Test
+  public void keyStarShowsTheMemoryUntilDismissed() throws Exception {
+    start(new Album());
+    until(() -> shows(0));
+    key(Canvas.KEY_STAR);
+    until(() -> current() instanceof Alert);
+    pause(300);
+    Alert alert = (Alert) current();
+    assertTrue(alert.getString().matches("Free: \\d+ Total: \\d+"));
+    command(Alert.DISMISS_COMMAND);
+    until(() -> current() == CP.canvas);
   }
 
   @Test

@@ -115,9 +115,9 @@ class Host {
     access().commandAction(c, current());
   }
 
-  /** The canvas shows, painted with the page at the given index. */
+  /** The canvas shows, painted with the page at the given index, and takes keys again. */
   static boolean shows(int page) {
-    return current() == CP.canvas && C.image != null && CP.currentPage == page && C.lastIndex == page;
+    return current() == CP.canvas && C.image != null && CP.currentPage == page && C.lastIndex == page && !C.busy;
   }
 
   static boolean ended() {
