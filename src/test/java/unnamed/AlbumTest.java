@@ -10,16 +10,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class AlbumTest {
-
-  @After
-  public void stopSlideShow() {
-    CP.running = false;
-  }
 
   @Test
   public void opensTheShippedAlbumOnItsFirstPageCentredOnItsBackground() throws Exception {

@@ -9,15 +9,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class CanvasTest {
-
-  @After
-  public void stopSlideShow() {
-    CP.running = false;
-  }
 
   @Test
   public void pagesThroughWithKeysAndNextWrappingAtBothEnds() throws Exception {

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -65,7 +66,7 @@ class Host {
         d.writeInt(4096);
       }
       byte[] data = out.toByteArray();
-      return cut < 0 ? data : java.util.Arrays.copyOf(data, cut);
+      return cut < 0 ? data : Arrays.copyOf(data, cut);
     }
   }
 
@@ -80,12 +81,17 @@ class Host {
         out.write(album.bytes());
       }
     }
-    // The MIDlet keeps its state in statics: start each run as a fresh phone would
+    // The MIDlet keeps its state in statics: let the last run's slide show and
+    // download threads end, then start afresh as a new phone would
+    until(() -> {
+      CP.running = false;
+      return Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+          .anyMatch(f -> f.getMethodName().equals("run") && f.getClassName().matches("unnamed\\.(CP|PR)")));
+    });
     ScreenManager.started = false;
     ScreenManager.stopping = false;
     CP.passwordField = null;
     CP.currentPage = 0;
-    CP.running = false;
     CP.editing = false;
     C.lastIndex = -1;
     PR.instance = null;
@@ -136,7 +142,7 @@ class Host {
   static void until(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 5000;
     while (!condition.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
+      assertTrue("timed out on " + current() + ", page " + CP.currentPage, System.currentTimeMillis() < end);
       pause(20);
     }
   }
