@@ -65,9 +65,11 @@ public class PR implements CommandListener, Runnable {
       bufferSize = size;
     }
 
+    HttpConnection con = null;
+    InputStream is = null;
     try {
-      HttpConnection con = (HttpConnection)Connector.open(CP.baseUrl + CP.pageFiles[number]);
-      InputStream is = con.openInputStream();
+      con = (HttpConnection)Connector.open(CP.baseUrl + CP.pageFiles[number]);
+      is = con.openInputStream();
       loading = true;
       int count = 0;
       int read;
@@ -75,6 +77,7 @@ public class PR implements CommandListener, Runnable {
       while(true) {
         // Stop when the download was cancelled
         if(!loading) {
+          is.close();
           con.close();
           return;
         }
@@ -90,6 +93,7 @@ public class PR implements CommandListener, Runnable {
         else if((read = is.read(buffer, count, len)) == 0) continue;
                 
         if(read < 0) {
+          is.close();
           con.close();
           byte[] buf = new byte[count];
           System.arraycopy(buffer, 0, buf, 0, count);
@@ -100,6 +104,10 @@ public class PR implements CommandListener, Runnable {
         progress.setValue(count += read);
       }
     } catch(Exception ex) {
+      try {
+        if(is != null) is.close();
+        if(con != null) con.close();
+      } catch(IOException e) {}
       CP.currentPage = 0;
       reloadPage();
       CP.showAlert(ex.getMessage());
