@@ -24,7 +24,7 @@ public class PR implements CommandListener, Runnable {
   
   public static int bufferSize = 32768;
   public static byte[] buffer;
-  public static boolean loading;
+  public static volatile boolean loading;
   
   public PR() {
     form = new Form(CP.caption);
@@ -43,6 +43,7 @@ public class PR implements CommandListener, Runnable {
     progress.setValue(0);
     ScreenManager.setCurrent2(Display.getDisplay(CP.instance), form);
     
+    loading = true;
     Thread thread = new Thread(instance);
     thread.start();
   }
@@ -70,7 +71,6 @@ public class PR implements CommandListener, Runnable {
     try {
       con = (HttpConnection)Connector.open(CP.baseUrl + CP.pageFiles[number]);
       is = con.openInputStream();
-      loading = true;
       int count = 0;
       int read;
       
