@@ -95,7 +95,7 @@ public class C extends Canvas {
         case RIGHT:
         case DOWN: {
           CP.currentPage++;
-          if(CP.currentPage == CP.pageCount) CP.currentPage = 0;
+          if(CP.currentPage >= CP.pageCount) CP.currentPage = 0;
           break;
         }
         case FIRE: {

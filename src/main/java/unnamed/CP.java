@@ -196,7 +196,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       try {Thread.sleep(delayMs);} catch(Exception ex) {}
       if(editing || !running) continue;
       currentPage++;
-      if(currentPage == pageCount) currentPage = 0;
+      if(currentPage >= pageCount) currentPage = 0;
       canvas.loadCurrent();
     }
   }
@@ -249,7 +249,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
     // Show next image
     if(c == nextCommand) {
       currentPage++;
-      if(currentPage == pageCount) currentPage = 0;
+      if(currentPage >= pageCount) currentPage = 0;
       canvas.loadCurrent();
       return;
     }
