@@ -177,7 +177,9 @@ public class C extends Canvas {
     
     // Load image
     else {
-      image = Image.createImage(data, 0, data.length);
+      try {
+        image = Image.createImage(data, 0, data.length);
+      } catch(Exception ex) {}
     }
 
     // Set canvas
