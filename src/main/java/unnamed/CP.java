@@ -76,9 +76,10 @@ public class CP extends MIDlet implements Runnable, CommandListener {
   }
   
   public void run() {
+    DataInputStream dis = null;
     try {
       // Read file
-      DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/m"));
+      dis = new DataInputStream(getClass().getResourceAsStream("/m"));
       
       // Password check
       hasPassword = dis.readBoolean();
@@ -181,6 +182,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       canvas.loadCurrent();
     }
     catch(Exception e) {
+      try {dis.close();} catch(Exception ex) {}
       showError(e.getMessage());
     }
     
