@@ -184,7 +184,7 @@ public class C extends Canvas {
 
     // Set canvas
     if(ScreenManager.getCurrent(CP.display) != CP.canvas) {
-      ScreenManager.setCurrent2(CP.display, CP.canvas);
+      ScreenManager.setCurrent(CP.display, CP.canvas);
     }
 
     // Show image

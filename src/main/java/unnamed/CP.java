@@ -72,7 +72,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
   }
   
   public void showError(String s) {
-    ScreenManager.setCurrent2(display, new Alert("Error:", s, null, AlertType.ERROR));
+    ScreenManager.setCurrent(display, new Alert("Error:", s, null, AlertType.ERROR));
   }
   
   public void run() {
@@ -94,7 +94,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
         passwordForm.append(passwordField = new TextField(passwordMessage, "", 15, TextField.ANY));
         passwordForm.addCommand(new Command("OK", Command.OK, 0));
         passwordForm.setCommandListener(this);
-        ScreenManager.setCurrent2(display, passwordForm);
+        ScreenManager.setCurrent(display, passwordForm);
         return;
       }
 
@@ -107,7 +107,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       Form f = new Form("");
       StringItem item = new StringItem("", caption = dis.readUTF());
       f.append(item);
-      ScreenManager.setCurrent2(display, f);
+      ScreenManager.setCurrent(display, f);
 
       // Read expiry date
       long dueDate = dis.readLong();
@@ -209,13 +209,13 @@ public class CP extends MIDlet implements Runnable, CommandListener {
     if(hasTextInput) {
       editing = true;
       textBox.setString(pageTexts[currentPage]);
-      ScreenManager.setCurrent2(display, textBox);
+      ScreenManager.setCurrent(display, textBox);
     }
   }
   
   public static void showPageList() {
     running = false;
-    ScreenManager.setCurrent2(display, pageList);
+    ScreenManager.setCurrent(display, pageList);
     pageList.setSelectedIndex(currentPage, true);
   }
 
@@ -264,7 +264,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
     
     // Show canvas
     if(c == canvasCommand) {
-      ScreenManager.setCurrent2(display, canvas);
+      ScreenManager.setCurrent(display, canvas);
       editing = false;
       return;
     }
@@ -303,7 +303,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
   }
   
   public static void showAlert(String s) {
-    ScreenManager.setCurrent2(display, new Alert("Error", s, null, AlertType.ERROR));
+    ScreenManager.setCurrent(display, new Alert("Error", s, null, AlertType.ERROR));
   }
   
   public void startApp() {

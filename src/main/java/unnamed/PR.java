@@ -41,7 +41,7 @@ public class PR implements CommandListener, Runnable {
     nameItem.setText("");
     sizeItem.setText("");
     progress.setValue(0);
-    ScreenManager.setCurrent2(Display.getDisplay(CP.instance), form);
+    ScreenManager.setCurrent(Display.getDisplay(CP.instance), form);
     
     loading = true;
     Thread thread = new Thread(instance);

@@ -56,7 +56,7 @@ public class ScreenManager {
     return hasScreen ? currentScreen : null;
   }
   
-  public static void setCurrent2(Display display, Displayable screen) {
+  public static void setCurrent(Display display, Displayable screen) {
     hasScreen = true;
     if(depth == 0) {
       currentScreen = screen;
