@@ -227,7 +227,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       // Exit if no password was entered
       String pass = passwordField.getString();
       if(pass == null || pass.equals("")) {
-        ScreenManager.notifyStarted();
+        ScreenManager.exit();
         return;
       }
       
@@ -238,7 +238,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
         hash += chars[i];
       }
       if(hash != checksum) {
-        ScreenManager.notifyStarted();
+        ScreenManager.exit();
         return;
       }
       
@@ -286,7 +286,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
     // Exit application
     if(c == exitCommand) {
       running = false;
-      ScreenManager.notifyStarted();
+      ScreenManager.exit();
       return;
     }
   }
@@ -298,8 +298,8 @@ public class CP extends MIDlet implements Runnable, CommandListener {
   public void destroyApp(boolean unconditional)
       throws MIDletStateChangeException {
     running = false;
-    ScreenManager.notifyStarted();
-    ScreenManager.notifyStarted();
+    ScreenManager.exit();
+    ScreenManager.exit();
   }
   
   public static void showAlert(String s) {

@@ -3,7 +3,7 @@ package app.nav;
 /**
  * Plain stand-in for the engine that ScreenManager starts and stops around
  * the app. It shows nothing of its own: its start hands on to the app, and
- * notifyStarted() ends the MIDlet.
+ * exit() ends the MIDlet.
  */
 class Engine {
 
@@ -15,7 +15,7 @@ class Engine {
     // Nothing runs beside the app, so there is nothing to stop
   }
 
-  static void notifyStarted() {
+  static void exit() {
     ScreenManager.midlet.notifyDestroyed();
   }
 }

@@ -45,10 +45,10 @@ public class ScreenManager {
     Engine.stopEngine();
   }
   
-  public static synchronized void notifyStarted() {
+  public static synchronized void exit() {
     if(started && !stopping) {
       stopping = true;
-      Engine.notifyStarted();
+      Engine.exit();
     }
   }
   
