@@ -299,7 +299,6 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       throws MIDletStateChangeException {
     running = false;
     ScreenManager.exit();
-    ScreenManager.exit();
   }
   
   public static void showAlert(String s) {
