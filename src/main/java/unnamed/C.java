@@ -47,30 +47,30 @@ public class C extends Canvas {
     
     // Handle Nokia navi keys
     else if(keyCode == 56) { // Nokia down key
-      panLeft();
+      panDown();
     }
     else if(keyCode == 54) { // Nokia right arrow key
       if(imageWidth > width) {
         CP.running = false;
         
-        int a = (width - imageWidth) / 2;
-        int b = width - imageWidth;      // minX
+        int centerX = (width - imageWidth) / 2;
+        int minX = width - imageWidth;
         offsetX -= 10;
-        if(a + offsetX < b) offsetX = b - a;
+        if(centerX + offsetX < minX) offsetX = minX - centerX;
       }
     }
     else if(keyCode == 52) { // Nokia left arrow key
       if(imageWidth > width) {
         CP.running = false;
         
-        int a = (width - imageWidth) / 2;
-        int b = a - a;       // maxX
+        int centerX = (width - imageWidth) / 2;
+        int maxX = 0;
         offsetX += 10;
-        if(a + offsetX > b) offsetX = b - a;
+        if(centerX + offsetX > maxX) offsetX = maxX - centerX;
       }
     }
     else if(keyCode == 50) { // Nokia up key
-      panRight();
+      panUp();
     }
     else if(keyCode == 53) { // Nokia OK
       lastIndex = -1;
@@ -110,25 +110,25 @@ public class C extends Canvas {
     loadCurrent();
   }
   
-  public void panLeft() {
+  public void panDown() {
     if(imageHeight > height) {
       CP.running = false;
       
-      int a = (height - imageHeight) / 2;
-      int b = height - imageHeight;       // minY
+      int centerY = (height - imageHeight) / 2;
+      int minY = height - imageHeight;
       offsetY -= 10;
-      if(a + offsetY < b) offsetY = b - a;
+      if(centerY + offsetY < minY) offsetY = minY - centerY;
     }
   }
   
-  public void panRight() {
+  public void panUp() {
     if(imageHeight > height) {
       CP.running = false;
 
-      int a = (height - imageHeight) / 2;
-      int b = -a + a;      // maxY
+      int centerY = (height - imageHeight) / 2;
+      int maxY = 0;
       offsetY += 10;
-      if(a + offsetY > b) offsetY = b - a;
+      if(centerY + offsetY > maxY) offsetY = maxY - centerY;
     }
   }
   
