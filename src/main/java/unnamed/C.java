@@ -46,10 +46,10 @@ public class C extends Canvas {
     }
     
     // Handle Nokia navi keys
-    else if(keyCode == 56) { // Nokia down key
+    else if(keyCode == KEY_NUM8) { // Nokia down key
       panDown();
     }
-    else if(keyCode == 54) { // Nokia right arrow key
+    else if(keyCode == KEY_NUM6) { // Nokia right arrow key
       if(imageWidth > width) {
         CP.running = false;
         
@@ -59,7 +59,7 @@ public class C extends Canvas {
         if(centerX + offsetX < minX) offsetX = minX - centerX;
       }
     }
-    else if(keyCode == 52) { // Nokia left arrow key
+    else if(keyCode == KEY_NUM4) { // Nokia left arrow key
       if(imageWidth > width) {
         CP.running = false;
         
@@ -69,15 +69,15 @@ public class C extends Canvas {
         if(centerX + offsetX > maxX) offsetX = maxX - centerX;
       }
     }
-    else if(keyCode == 50) { // Nokia up key
+    else if(keyCode == KEY_NUM2) { // Nokia up key
       panUp();
     }
-    else if(keyCode == 53) { // Nokia OK
+    else if(keyCode == KEY_NUM5) { // Nokia OK
       lastIndex = -1;
     }
     
     // Show memory info on key *
-    else if(keyCode == 42) { // Key *
+    else if(keyCode == KEY_STAR) { // Key *
       Runtime rt = Runtime.getRuntime();
       CP.showAlert("Free: " + rt.freeMemory() + " Total: " + rt.totalMemory());
       return;
@@ -225,11 +225,11 @@ public class C extends Canvas {
       x = (width - imageWidth) / 2 + offsetX;
       y = (height - imageHeight) / 2 + offsetY;
 
-      g.drawImage(image, x, y, 20);
+      g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     if(buffer != null) {
-      original.drawImage(buffer, 0, 0, 20);
+      original.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 }
