@@ -23,12 +23,12 @@ public class CP extends MIDlet implements Runnable, CommandListener {
 
   // General config
   public static int delayMs;
-  public static Command infoCommand;
+  public static Command pageListCommand;
   public static Command exitCommand;
   public static Command nextCommand;
   public static Command canvasCommand;
   public static Command editCommand;
-  public static Command listCommand;
+  public static Command showPageCommand;
   public static String exitLabel;
   public static String caption;
   public static String listTitle;
@@ -54,7 +54,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
   public static boolean hasTextInput;
   public static TextBox textBox;
   public static int  alignment;
-  public static boolean showInfoCommand;
+  public static boolean showPageListCommand;
   public static String baseUrl;
   public static CP instance;
   
@@ -101,7 +101,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       // Read base URL and configuration
       baseUrl = dis.readUTF();
       alignment = dis.readInt();
-      showInfoCommand = dis.readBoolean();
+      showPageListCommand = dis.readBoolean();
 
       // Read splash screen
       Form f = new Form("");
@@ -131,8 +131,8 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       delayMs = dis.readInt();
       
       // Read commands
-      listCommand = new Command(dis.readUTF(), Command.SCREEN, 0);
-      infoCommand = new Command(listTitle = dis.readUTF(), Command.SCREEN, 0);
+      showPageCommand = new Command(dis.readUTF(), Command.SCREEN, 0);
+      pageListCommand = new Command(listTitle = dis.readUTF(), Command.SCREEN, 0);
       nextCommand = new Command(dis.readUTF(), Command.SCREEN, 0);
       editCommand = new Command(dis.readUTF(), Command.SCREEN, 0);
       canvasCommand = new Command(dis.readUTF(), Command.SCREEN, 0);
@@ -141,7 +141,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       // Setup menu commands
       canvas.addCommand(nextCommand);
       if(hasTextInput)     canvas.addCommand(editCommand);
-      if(showInfoCommand) canvas.addCommand(infoCommand);
+      if(showPageListCommand) canvas.addCommand(pageListCommand);
       
       // Setup text box
       textBox = new TextBox("", "", dis.readInt(), TextField.ANY);
@@ -160,9 +160,9 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       int cacheCount = dis.readInt();
       pageList = new List(listTitle, List.IMPLICIT);
       pageList.setCommandListener(this);
-      if(showInfoCommand) pageList.addCommand(exitCommand);
+      if(showPageListCommand) pageList.addCommand(exitCommand);
       else                canvas.addCommand(exitCommand);
-      pageList.addCommand(listCommand);
+      pageList.addCommand(showPageCommand);
       
       // Read page entries
       for(int i = 0; i < pageCount; i++) {
@@ -270,7 +270,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
     }
     
     // Show the image selected in the list
-    if(c == listCommand || c == List.SELECT_COMMAND) {
+    if(c == showPageCommand || c == List.SELECT_COMMAND) {
       running = false;
       currentPage = pageList.getSelectedIndex();
       canvas.loadCurrent();
@@ -278,7 +278,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
     }
     
     // Show image list
-    if(c == infoCommand) {
+    if(c == pageListCommand) {
       showPageList();
       return;
     }

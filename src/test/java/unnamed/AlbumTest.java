@@ -86,7 +86,7 @@ public class AlbumTest {
     album.info = true;
     start(album);
     until(() -> shows(0));
-    command(CP.infoCommand);
+    command(CP.pageListCommand);
     until(() -> current() == CP.pageList);
     command(CP.exitCommand);
     until(() -> ended());

@@ -90,7 +90,7 @@ public class CanvasTest {
   public void pickingAPageInTheListShowsThatPage() throws Exception {
     start(new Album());
     until(() -> shows(0));
-    command(CP.infoCommand);
+    command(CP.pageListCommand);
     until(() -> current() == CP.pageList);
     CP.pageList.setSelectedIndex(1, true);
     command(List.SELECT_COMMAND);
@@ -114,7 +114,7 @@ public class CanvasTest {
 
     start(album);
     until(() -> shows(1));
-    command(CP.infoCommand);
+    command(CP.pageListCommand);
     pause(1000);
     assertSame(CP.pageList, current());
   }
