@@ -150,7 +150,7 @@ public class C extends Canvas {
       findCache: while(pageSize > Runtime.getRuntime().freeMemory()) {
         for(int i = 0; i < CP.pageData.length; i++) {
           Object object = CP.pageData[i];
-          if(object != null && object != CP.EMPTY_MARKER) {
+          if(object != null && object != CP.BUNDLED_MARKER) {
             CP.pageData[i] = null;
             System.gc();
             continue findCache;
@@ -169,7 +169,7 @@ public class C extends Canvas {
     byte[] data = (byte[])obj;
     
     // Load file
-    if(data == CP.EMPTY_MARKER) {
+    if(data == CP.BUNDLED_MARKER) {
       try {
         image = Image.createImage("/" + CP.pageFiles[CP.currentPage]);
       } catch(Exception ex) {}

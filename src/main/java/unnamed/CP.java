@@ -58,7 +58,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
   public static String baseUrl;
   public static CP instance;
   
-  public static byte[] EMPTY_MARKER = new byte[0];
+  public static byte[] BUNDLED_MARKER = new byte[0];
   public static int checksum;
   public static TextField passwordField;
   public static Form passwordForm;
@@ -157,7 +157,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       pageSizes  = new int[pageCount];
       
       // Initialize page list
-      int cacheCount = dis.readInt();
+      int bundledCount = dis.readInt();
       pageList = new List(listTitle, List.IMPLICIT);
       pageList.setCommandListener(this);
       if(showPageListCommand) pageList.addCommand(exitCommand);
@@ -173,8 +173,8 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       }
       
       // Mark the first pages as bundled resources
-      for(int i = 0; i < cacheCount; i++) {
-        pageData[i] = EMPTY_MARKER;
+      for(int i = 0; i < bundledCount; i++) {
+        pageData[i] = BUNDLED_MARKER;
       }
 
       // Load the first page
