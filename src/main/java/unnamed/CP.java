@@ -67,8 +67,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
   public void launch() throws MIDletStateChangeException {
     instance = this;
     display = Display.getDisplay(this);
-    Thread thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
   
   public void showError(String s) {
@@ -243,8 +242,7 @@ public class CP extends MIDlet implements Runnable, CommandListener {
       }
       
       // Start app
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
       return;
     }
     

@@ -44,8 +44,7 @@ public class PR implements CommandListener, Runnable {
     ScreenManager.setCurrent(Display.getDisplay(CP.instance), form);
     
     loading = true;
-    Thread thread = new Thread(instance);
-    thread.start();
+    new Thread(instance).start();
   }
 
   public void run() {
