@@ -77,13 +77,13 @@ public class AlbumTest {
   @Test
   public void exitOnTheCanvasOnThePageListAndFromTheHostEndTheMidlet() throws Exception {
     Album album = new Album();
-    album.info = false;
+    album.pageList = false;
     start(album);
     until(() -> shows(0));
     command(CP.exitCommand);
     until(() -> ended());
 
-    album.info = true;
+    album.pageList = true;
     start(album);
     until(() -> shows(0));
     command(CP.pageListCommand);

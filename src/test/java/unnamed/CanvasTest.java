@@ -43,7 +43,7 @@ public class CanvasTest {
   public void pansALargePageWithinItsEdgesAndKey5Recentres() throws Exception {
     Album album = new Album();
     album.files = new String[] {"p2.png"};
-    album.cache = 1;
+    album.bundled = 1;
     start(album);
     until(() -> shows(0) && C.imageWidth == 320);
     for (int i = 0; i < 30; i++) key(Canvas.KEY_NUM6);

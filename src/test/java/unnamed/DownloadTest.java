@@ -47,7 +47,7 @@ public class DownloadTest {
     });
     server.start();
     album.files = new String[] {"p1.png", "p3.png"};
-    album.cache = 1;
+    album.bundled = 1;
     album.base = "http://localhost:" + server.getAddress().getPort() + "/";
   }
 

@@ -28,11 +28,11 @@ class Host {
     int checksum;
     long due;
     int align = 1;
-    boolean info = true, text = true, auto;
+    boolean pageList = true, text = true, auto;
     int delay = 200;
     String base = "http://localhost:1/";
     String[] files = {"p1.png", "p2.png", "p1.png"};
-    int cache = 3;
+    int bundled = 3;
     int cut = -1;
 
     byte[] bytes() throws IOException {
@@ -44,7 +44,7 @@ class Host {
       d.writeInt(checksum);
       d.writeUTF(base);
       d.writeInt(align);
-      d.writeBoolean(info);
+      d.writeBoolean(pageList);
       d.writeUTF("Album");
       d.writeLong(due);
       d.writeBoolean(text);
@@ -58,7 +58,7 @@ class Host {
       }
       d.writeInt(100);
       d.writeInt(files.length);
-      d.writeInt(cache);
+      d.writeInt(bundled);
       for (int i = 0; i < files.length; i++) {
         d.writeUTF(files[i]);
         d.writeUTF("Page " + (i + 1));
