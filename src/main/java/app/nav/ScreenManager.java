@@ -112,8 +112,8 @@ public class ScreenManager {
     }
   }
 
-  public static void showError(String title, Throwable e) {
-    Alert alert = new Alert("error", title, null, AlertType.ERROR);
+  public static void showError(String message, Throwable e) {
+    Alert alert = new Alert("error", message, null, AlertType.ERROR);
     alert.setTimeout(Alert.FOREVER);
     Display.getDisplay(midlet).setCurrent(alert);
   }
